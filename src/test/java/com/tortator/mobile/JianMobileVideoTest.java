@@ -57,6 +57,7 @@ public class JianMobileVideoTest {
     private Activity activity;
     private JianMobileVideo video;
     private String localUrl;
+    private int generation;
 
     @Before
     public void create() throws Exception {
@@ -76,7 +77,7 @@ public class JianMobileVideoTest {
     @Test
     public void localClipOpenedAfterBindPlaysToTheEnd() throws Exception {
         assertNotEquals(0L, video.getNativeHandle());
-        video.begin(1);
+        begin(1);
         assertTrue(bind(1, 1));
         video.open(1, localUrl, true, false, false, false, 0L);
         video.setPlaying(1, true);
@@ -91,7 +92,7 @@ public class JianMobileVideoTest {
 
     @Test
     public void bindAfterOpenStartsFromThePositionAndARebindKeepsPlaying() throws Exception {
-        video.begin(1);
+        begin(1);
         video.open(1, localUrl, true, false, false, true, 1200L);
         step(5);
         assertEquals(1, snapshot().getInt("state"));
@@ -105,7 +106,7 @@ public class JianMobileVideoTest {
 
     @Test
     public void loopNeverEndsAndWrapsThePosition() throws Exception {
-        video.begin(1);
+        begin(1);
         assertTrue(bind(1, 1));
         video.open(1, localUrl, true, true, true, false, 0L);
         video.setPlaying(1, true);
@@ -120,7 +121,7 @@ public class JianMobileVideoTest {
 
     @Test
     public void seekMovesThePositionAndIsDroppedWithNoPlayer() throws Exception {
-        video.begin(1);
+        begin(1);
         JSONObject idle = await(s -> true);
         video.seek(1, 1500L);
         step(3);
@@ -143,14 +144,13 @@ public class JianMobileVideoTest {
             {Uri.fromFile(other).toString(), "local"},
             {"https://127.0.0.1/clip.mp4", "local"},
         };
-        int generation = 0;
         for (String[] source : cases) {
-            video.begin(++generation);
+            begin(generation + 1);
             bind(generation, generation);
             video.open(generation, source[0], source[1].equals("local"), false, false, false, 0L);
             assertEquals(source[0], "MEDIA3_SOURCE_INVALID", awaitError());
         }
-        video.begin(++generation);
+        begin(generation + 1);
         bind(generation, generation);
         video.open(generation, localUrl, true, false, false, false, 0L);
         await(s -> s.getInt("state") == 3);
@@ -163,12 +163,12 @@ public class JianMobileVideoTest {
         HttpsServer server = httpsServer();
         try {
             String base = "https://127.0.0.1:" + server.getAddress().getPort();
-            video.begin(1);
+            begin(1);
             bind(1, 1);
             video.open(1, base + "/missing", false, false, false, false, 0L);
             assertEquals("MEDIA3_" + PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS, awaitError());
 
-            video.begin(2);
+            begin(2);
             bind(2, 2);
             video.open(2, base + "/expired", false, false, false, false, 0L);
             video.setPlaying(2, true);
@@ -185,14 +185,13 @@ public class JianMobileVideoTest {
 
     @Test
     public void aNewGenerationRetiresTheOldOneAndIgnoresItsCommands() throws Exception {
-        video.begin(1);
+        begin(1);
         bind(1, 1);
         video.open(1, localUrl, true, false, false, false, 0L);
         video.setPlaying(1, true);
         await(s -> s.getInt("state") == 3);
-        video.begin(2);
+        begin(2);
         JSONObject reset = await(s -> true);
-        assertEquals(2, reset.getInt("generation"));
         assertEquals(1, reset.getInt("state"));
         assertEquals("", reset.getString("error"));
         assertFalse(bind(1, 2));
@@ -205,7 +204,7 @@ public class JianMobileVideoTest {
 
     @Test
     public void latchFrameTakesEachAvailableFrameOnce() throws Exception {
-        video.begin(1);
+        begin(1);
         bind(1, 1);
         assertFalse(latch(1));
         Object output = field(video, "graphicsOutput");
@@ -219,14 +218,14 @@ public class JianMobileVideoTest {
         assertFalse(latch(1));
         post.invoke(null, texture);
         step(1);
-        video.begin(2);
+        begin(2);
         assertFalse(latch(1));
         assertFalse(latch(2));
     }
 
     @Test
     public void closeEndsThePlaybackThreadAndLaterCommandsDoNothing() throws Exception {
-        video.begin(1);
+        begin(1);
         bind(1, 1);
         video.open(1, localUrl, true, false, false, false, 0L);
         JSONObject ready = await(s -> s.getInt("state") == 3);
@@ -258,11 +257,20 @@ public class JianMobileVideoTest {
         boolean test(JSONObject snapshot) throws Exception;
     }
 
-    /** Steps until a snapshot passes the check, within 20 s of Robolectric's clock. */
+    private void begin(int value) {
+        generation = value;
+        video.begin(value);
+    }
+
+    /**
+     * Steps until a snapshot of the current generation passes the check, within 20 s of
+     * Robolectric's clock. Until begin's reset has run, the snapshot may still be an older one.
+     */
     private JSONObject await(Check check) throws Exception {
         for (int i = 0; i < 400; i++) {
             String value = video.snapshot();
-            if (!value.isEmpty() && check.test(new JSONObject(value))) {
+            if (!value.isEmpty() && new JSONObject(value).getInt("generation") == generation
+                && check.test(new JSONObject(value))) {
                 return new JSONObject(value);
             }
             step(1);
