@@ -269,9 +269,10 @@ public class JianMobileVideoTest {
     private JSONObject await(Check check) throws Exception {
         for (int i = 0; i < 400; i++) {
             String value = video.snapshot();
-            if (!value.isEmpty() && new JSONObject(value).getInt("generation") == generation
-                && check.test(new JSONObject(value))) {
-                return new JSONObject(value);
+            JSONObject snapshot = value.isEmpty() ? null : new JSONObject(value);
+            if (snapshot != null && snapshot.getInt("generation") == generation
+                && check.test(snapshot)) {
+                return snapshot;
             }
             step(1);
         }
