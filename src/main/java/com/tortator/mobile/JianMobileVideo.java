@@ -182,10 +182,10 @@ public final class JianMobileVideo {
         if (!isCurrent(value)) {
             return false;
         }
-        Output value_output = new Output(value, texture, frameCallbacks);
-        graphicsOutput = value_output;
-        if (!commands.post(() -> installOutput(value_output))) {
-            value_output.release();
+        Output bound = new Output(value, texture, frameCallbacks);
+        graphicsOutput = bound;
+        if (!commands.post(() -> installOutput(bound))) {
+            bound.release();
             return false;
         }
         return true;
@@ -196,18 +196,18 @@ public final class JianMobileVideo {
      * since bindOutput. The old output is released only after the player has been pointed at the
      * new surface.
      */
-    private void installOutput(Output value_output) {
-        if (!isCurrent(value_output.generation)) {
-            value_output.release();
+    private void installOutput(Output bound) {
+        if (!isCurrent(bound.generation)) {
+            bound.release();
             return;
         }
         Output old = output;
-        output = value_output;
+        output = bound;
         try {
             if (player == null) {
                 prepareWhenReady();
             } else {
-                player.setVideoSurface(value_output.surface);
+                player.setVideoSurface(bound.surface);
             }
         } catch (RuntimeException ignored) {
             failure = "MEDIA3_SURFACE_FAILED";
@@ -225,13 +225,13 @@ public final class JianMobileVideo {
      * requires.
      */
     private boolean latchFrame(int value, float[] matrix) {
-        Output value_output = graphicsOutput;
-        if (!isCurrent(value) || value_output == null || value_output.generation != value
-            || !value_output.frameAvailable.getAndSet(false)) {
+        Output bound = graphicsOutput;
+        if (!isCurrent(value) || bound == null || bound.generation != value
+            || !bound.frameAvailable.getAndSet(false)) {
             return false;
         }
-        value_output.texture.updateTexImage();
-        value_output.texture.getTransformMatrix(matrix);
+        bound.texture.updateTexImage();
+        bound.texture.getTransformMatrix(matrix);
         return true;
     }
 
