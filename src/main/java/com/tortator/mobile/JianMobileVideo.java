@@ -256,11 +256,11 @@ public final class JianMobileVideo {
             .setTargetBufferBytes((portal ? 10 : 48) * MIB)
             .setPrioritizeTimeOverSizeThresholds(true)
             .build();
-        ExoPlayer value = new ExoPlayer.Builder(context)
+        ExoPlayer created = new ExoPlayer.Builder(context)
             .setLooper(playbackThread.getLooper())
             .setLoadControl(control)
             .build();
-        player = value;
+        player = created;
         location = new Location(request.uri);
         // The resolver keeps this player's own location so later URL updates reach it.
         Location current = location;
@@ -270,7 +270,7 @@ public final class JianMobileVideo {
                 new DefaultHttpDataSource.Factory()
                     .setConnectTimeoutMs(8_000).setReadTimeoutMs(8_000),
                 specification -> specification.withUri(current.uri));
-        value.addListener(new Player.Listener() {
+        created.addListener(new Player.Listener() {
             @Override
             public void onEvents(Player source, Player.Events events) {
                 // Events from a retired player are ignored, since player points only at the
@@ -282,20 +282,20 @@ public final class JianMobileVideo {
 
             @Override
             public void onPlayerError(PlaybackException error) {
-                if (value == player && isCurrent(workerGeneration)) {
+                if (created == player && isCurrent(workerGeneration)) {
                     failure = errorCode(error);
                     publish();
                 }
             }
         });
-        value.setVideoSurface(output.surface);
-        value.setRepeatMode(request.loop
+        created.setVideoSurface(output.surface);
+        created.setRepeatMode(request.loop
             ? Player.REPEAT_MODE_ONE : Player.REPEAT_MODE_OFF);
         MediaSource source = new ProgressiveMediaSource.Factory(upstream)
             .createMediaSource(MediaItem.fromUri(request.uri));
-        value.setMediaSource(source, Math.max(0L, request.positionMs));
-        value.setPlayWhenReady(playRequested);
-        value.prepare();
+        created.setMediaSource(source, Math.max(0L, request.positionMs));
+        created.setPlayWhenReady(playRequested);
+        created.prepare();
         // Removing any queued sampler first keeps a single 120 ms publishing loop per player.
         commands.removeCallbacks(samplePosition);
         commands.post(samplePosition);
@@ -343,17 +343,17 @@ public final class JianMobileVideo {
         if (!isCurrent(workerGeneration)) {
             return;
         }
-        ExoPlayer value = player;
+        ExoPlayer current = player;
         // With no player, state 1 is Player.STATE_IDLE. The duration can be negative when unknown,
         // so it is clamped to 0. Failure holds only fixed codes, so the JSON needs no escaping.
-        long duration = value == null ? 0L : value.getDuration();
+        long duration = current == null ? 0L : current.getDuration();
         published = "{\"generation\":" + workerGeneration
-            + ",\"state\":" + (value == null ? 1 : value.getPlaybackState())
-            + ",\"positionMs\":" + (value == null ? 0L : Math.max(0L, value.getCurrentPosition()))
-            + ",\"bufferedMs\":" + (value == null ? 0L : Math.max(0L, value.getBufferedPosition()))
+            + ",\"state\":" + (current == null ? 1 : current.getPlaybackState())
+            + ",\"positionMs\":" + (current == null ? 0L : Math.max(0L, current.getCurrentPosition()))
+            + ",\"bufferedMs\":" + (current == null ? 0L : Math.max(0L, current.getBufferedPosition()))
             + ",\"durationMs\":" + Math.max(0L, duration)
-            + ",\"seekable\":" + (value != null && value.isCurrentMediaItemSeekable())
-            + ",\"playing\":" + (value != null && value.isPlaying())
+            + ",\"seekable\":" + (current != null && current.isCurrentMediaItemSeekable())
+            + ",\"playing\":" + (current != null && current.isPlaying())
             + ",\"playWhenReady\":" + playRequested
             + ",\"error\":\"" + failure + "\"}";
     }
