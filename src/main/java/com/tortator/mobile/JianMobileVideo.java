@@ -344,11 +344,12 @@ public final class JianMobileVideo {
             return;
         }
         ExoPlayer current = player;
-        // With no player, state 1 is Player.STATE_IDLE. The duration can be negative when unknown,
-        // so it is clamped to 0. Failure holds only fixed codes, so the JSON needs no escaping.
+        // With no player, the state is Player.STATE_IDLE. The duration can be negative when
+        // unknown, so it is clamped to 0. Failure holds only fixed codes, so the JSON needs no
+        // escaping.
         long duration = current == null ? 0L : current.getDuration();
         published = "{\"generation\":" + workerGeneration
-            + ",\"state\":" + (current == null ? 1 : current.getPlaybackState())
+            + ",\"state\":" + (current == null ? Player.STATE_IDLE : current.getPlaybackState())
             + ",\"positionMs\":" + (current == null ? 0L : Math.max(0L, current.getCurrentPosition()))
             + ",\"bufferedMs\":" + (current == null ? 0L : Math.max(0L, current.getBufferedPosition()))
             + ",\"durationMs\":" + Math.max(0L, duration)
