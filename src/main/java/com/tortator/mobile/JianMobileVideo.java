@@ -313,9 +313,9 @@ public final class JianMobileVideo {
             // Canonical paths are compared so that ".." segments or links resolving elsewhere
             // fail. root is null when that storage is unavailable.
             File root = context.getExternalFilesDir(null);
-            File name = new File(root, "mobile-4k-sample.mp4");
+            File sample = new File(root, "mobile-4k-sample.mp4");
             File requested = new File(uri.getPath());
-            File canonical = name.getCanonicalFile();
+            File canonical = sample.getCanonicalFile();
             if (root != null && canonical.isFile() && canonical.equals(requested.getCanonicalFile())) {
                 return uri;
             }
